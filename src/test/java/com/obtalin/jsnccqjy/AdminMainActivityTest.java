@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.obtalin.jsnccqjy.common.Configuration;
 import com.obtalin.jsnccqjy.common.LocalData;
 import com.obtalin.jsnccqjy.core.request.Global;
 
@@ -108,7 +109,7 @@ public class AdminMainActivityTest {
 	}
 
 	@Test
-	public void loginErrorHidesTheTabsAndSelectUserflagLeavesToLogin() {
+	public void tabPageResultsAndLoginErrorReloadHomeAndSelectUserflagLeavesToLogin() {
 		Global.ACCESSTOKEN = "t1";
 		AdminMainActivity admin = start(new Intent().putExtra("url", "page"));
 		link(admin, Host.base() + "glApp/my.do?method=loginError");
@@ -121,6 +122,8 @@ public class AdminMainActivityTest {
 		link(admin, Host.base() + "glApp/deal-check/detail.do");
 		Intent opened = shadowOf(admin).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+		shadowOf(admin).receiveResult(opened, Configuration.BACK_REFRESH, new Intent());
+		assertEquals(1, shadowOf(Host.webView(admin.getWindow().getDecorView())).getReloadInvocations());
 		shadowOf(admin).receiveResult(opened, 9996, new Intent());
 		shadowOf(getMainLooper()).idle();
 		assertEquals(View.GONE, visibility(admin, R.id.top));

@@ -82,7 +82,8 @@ public class BackendTest {
 		Configuration.DEFAULT_BASEURL = Configuration.DEFAULT_BASIC_URL;
 		Global.instance().init(app, null);
 		assertEquals("http://" + address + "/nccqjy/", Configuration.DEFAULT_BASEURL);
-		assertTrue(request.requestTitle().contains("glApp/page-home.do"));
+		Global.instance().requestTitle();
+		assertTrue(Host.runUntil(0, () -> Global.instance().getTitleResponse() != null));
 	}
 
 	@Test

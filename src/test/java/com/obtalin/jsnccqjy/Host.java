@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** The device's part in tests and the start: the main looper, started activities, page URLs. */
@@ -41,7 +42,11 @@ class Host {
 	 * Serves stubs/www on a free port, saves its address as the user would and points the app at it;
 	 * clears what an earlier test left in the app's shared state.
 	 */
-	static void start() throws IOException {
+	static void start() throws Exception {
+		Field requests = Global.class.getDeclaredField("executor"); // what an earlier test queued ends first
+		requests.setAccessible(true);
+		((ExecutorService) requests.get(Global.instance())).submit(() -> { }).get();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (backend == null) {
 			backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			backend.createContext("/", exchange -> {
