@@ -28,6 +28,14 @@ public class VipMainActivity extends FragmentActivity implements WebViewFragment
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Configuration.LOGIN_SUCCEED) {
+			index();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void getValus(int requestCode, String result) {
 		if (requestCode == Configuration.LOGIN_ERROR) {
 			index();

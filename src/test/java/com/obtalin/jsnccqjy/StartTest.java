@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.obtalin.jsnccqjy.common.Configuration;
 import com.obtalin.jsnccqjy.common.LocalData;
 import com.obtalin.jsnccqjy.core.request.Global;
 
@@ -88,7 +89,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void ordinaryUsersHomeReloadsOnLoginErrorAndLeavesToChooseTheUserType() {
+	public void ordinaryUsersHomeReloadsOnLoginErrorAndLoginSuccessAndLeavesToChooseTheUserType() {
 		Global.ACCESSTOKEN = "t1";
 		VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().get();
 		String home = Host.base() + "app/page-home.do?accesstoken=t1";
@@ -100,6 +101,14 @@ public class StartTest {
 		WebView reloaded = Host.webView(vip.getWindow().getDecorView());
 		assertNotSame(page, reloaded);
 		assertEquals(home, shadowOf(reloaded).getLastLoadedUrl());
+
+		shadowOf(reloaded).getWebViewClient().shouldOverrideUrlLoading(reloaded, Host.base() + "app/page-detail.do");
+		Intent opened = shadowOf(vip).getNextStartedActivity();
+		Global.ACCESSTOKEN = "t2";
+		shadowOf(vip).receiveResult(opened, Configuration.LOGIN_SUCCEED, new Intent());
+		shadowOf(getMainLooper()).idle();
+		reloaded = Host.webView(vip.getWindow().getDecorView());
+		assertEquals(Host.base() + "app/page-home.do?accesstoken=t2", shadowOf(reloaded).getLastLoadedUrl());
 
 		shadowOf(reloaded).getWebViewClient().shouldOverrideUrlLoading(reloaded, Host.base() + "app/my.do?method=selectUserflag");
 		assertTrue(vip.isFinishing());
