@@ -102,7 +102,7 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 	/* 记录进度条数量 */
 	private int				progress;
 	/* 是否取消更新 */
-	private boolean			cancelUpdate			= false;
+	private volatile boolean	cancelUpdate			= false;
 	/* 更新进度条 */
 	private ProgressBar		mProgress;
 	private Dialog			mDownloadDialog;
@@ -396,9 +396,10 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 					Global.instance().requestTitle();
 				}
 				
-				// Both names are compared with their dots removed, for example "1.2.3" becomes
-				// 123. A non-numeric name throws and is caught below, so no dialog is shown.
-				if (this.parseInt(PhoneInfoTools.getVersionName(this)) < this.parseInt(updateVersionResponse.getData().getVersion())) {
+				// Both names are compared segment by segment, a missing one counting as 0, so
+				// "1.10" is newer than "1.9". A non-numeric segment throws and is caught below, so
+				// no dialog is shown.
+				if (this.compareVersion(PhoneInfoTools.getVersionName(this), updateVersionResponse.getData().getVersion()) < 0) {
 					new AlertDialog.Builder(this).setMessage("检测到新版本").setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -422,6 +423,18 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 	 */
 	private int parseInt(String versionName) {
 		return Integer.parseInt(versionName.replaceAll("\\.", ""));
+	}
+
+	/** 版本号逐段比较: 负数表示 a 比 b 旧 */
+	private int compareVersion(String a, String b) {
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int diff = (i < as.length ? parseInt(as[i]) : 0) - (i < bs.length ? parseInt(bs[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 
 	/**
@@ -602,13 +615,12 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 		if (requestCode == DOWNLOAD) {
 			//判断是否所有的权限都已经授予了
 			int flag = 0;
-			// Counts denied results but stops at the first permission for which no rationale is to
-			// be shown, so results after it are not counted.
+			// Counts denied results; it stops early only once a denial has been counted.
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					flag++;
 				}
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+				if (flag > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
 					break;
 				}
 			}

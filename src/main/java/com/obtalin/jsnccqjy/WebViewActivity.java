@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.obtalin.jsnccqjy.common.Configuration;
 import com.obtalin.jsnccqjy.common.LocalData;
 import com.obtalin.jsnccqjy.core.request.Global;
+import com.obtalin.jsnccqjy.model.response.TitleRes;
 import com.obtalin.jsnccqjy.widget.webclient.ImageUtil;
 import com.obtalin.jsnccqjy.widget.webclient.MyWebChromeClient;
 import com.obtalin.jsnccqjy.widget.webclient.MyWebViewClient;
@@ -106,9 +107,9 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 
         ws.setJavaScriptEnabled(true);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // 允许加载混合内容
+        // 不允许加载混合内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         ws.setLoadWithOverviewMode(true);
         ws.setDomStorageEnabled(true);
@@ -146,7 +147,9 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                     return true;
                 }
 
-                view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+                }
                 view.getSettings().setLoadWithOverviewMode(true);
                 view.getSettings().setDomStorageEnabled(true);
                 view.getSettings().setBlockNetworkImage(false);
@@ -157,7 +160,8 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                 if (indexOf > -1) {
                     pageStr = pageStr.substring(0, indexOf);
                 }
-                String title = (String) Global.instance().getTitleResponse().getData().get(pageStr);
+                TitleRes titles = Global.instance().getTitleResponse();
+                String title = titles == null || titles.getData() == null ? null : titles.getData().get(pageStr);
 
                 String isAppSelectAreaOk = getAppSelectAreaOkOfUrl(WebViewActivity.this.url);
                 if ("1".equals(isAppSelectAreaOk)) {
@@ -370,12 +374,13 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     hasPermissionDismiss = true;
                 }
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                if (hasPermissionDismiss && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     break;
                 }
             }
             if (hasPermissionDismiss) {
-
+                // 没有权限不能选图片: 与取消相同, 页面得到空值
+                new ReOnCancelListener().onCancel(null);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setTitle("权限提示").setMessage("此功能运行需要的权限不足，请在设置里允许APP使用您的相机和照片！").setPositiveButton("去允许", new DialogInterface.OnClickListener() {
                     @Override
@@ -459,7 +464,8 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
         if (indexOf > -1) {
             pageStr = pageStr.substring(0, indexOf);
         }
-        String title = (String) Global.instance().getTitleResponse().getData().get(pageStr);
+        TitleRes titles = Global.instance().getTitleResponse();
+        String title = titles == null || titles.getData() == null ? null : titles.getData().get(pageStr);
         if (title != null && (title.contains("###" + "blankRefresh") || title.contains("###" + "finishRefresh"))) {
             Intent intent = new Intent();
             setResult(101, intent);

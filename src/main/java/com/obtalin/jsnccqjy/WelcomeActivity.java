@@ -273,6 +273,9 @@ public class WelcomeActivity extends Activity implements Runnable, Global.UICall
 
     @Override
     public void run() {
+        if (isFinishing()) {
+            return;
+        }
         this.finish();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -143,12 +144,11 @@ public class AdminMainActivityTest {
 	}
 
 	@Test
-	public void newerVersionIsDownloadedAndAnApkThatFailsTheSignatureCheckIsDeleted() {
+	public void newerVersionIsDownloadedOnceStorageIsAllowedAndAnApkThatFailsTheSignatureCheckIsDeleted() {
 		String publishtime = "p" + System.nanoTime();
 		backendVersion("1.0.1", publishtime);
 		Global.VERSION = "p0";
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
+		String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AdminMainActivity admin = start(new Intent());
 		assertEquals(publishtime, LocalData.getVersion(app));
@@ -160,6 +160,12 @@ public class AdminMainActivityTest {
 		shadowOf(getMainLooper()).idle();
 		Dialog download = ShadowDialog.getLatestDialog();
 		ProgressBar progress = (ProgressBar) download.findViewById(R.id.updateProgressBar);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(admin).getNextStartedActivity().getAction());
+		admin.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+		assertEquals("权限提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(download.isShowing());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+		admin.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertTrue(Host.runUntil(0, () -> !download.isShowing()));
 
 		assertTrue(Host.hits.contains("/nccqjy/app/jsnccqjy.apk"));
@@ -169,7 +175,7 @@ public class AdminMainActivityTest {
 	}
 
 	@Test
-	public void sameVersionShowsNoDialogAndSamePublishTimeKeepsTheTitles() {
+	public void sameOrOlderVersionShowsNoDialogAndSamePublishTimeKeepsTheTitles() {
 		backendVersion("1.0.0", "p1");
 		Global.VERSION = "p1";
 		Global.instance().setTitleResponse(new com.obtalin.jsnccqjy.model.response.TitleRes());
@@ -180,6 +186,11 @@ public class AdminMainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("", LocalData.getVersion(app));
 		assertFalse(Host.hits.contains("/nccqjy/app/title.do"));
+
+		backendVersion("0.9.10", "p2");
+		Global.VERSION = "p2";
+		start(new Intent());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

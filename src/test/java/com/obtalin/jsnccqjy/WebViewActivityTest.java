@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -90,6 +92,7 @@ public class WebViewActivityTest {
 		WebViewActivity page = open("glApp/deal-check/result.do?accesstoken=old&id=5");
 		assertEquals("办理结果", text(page, R.id.topTitle));
 		assertEquals(Host.base() + "glApp/deal-check/result.do?id=5&accesstoken=t1&appUnitId=u1", Host.url(page));
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(page).getSettings().getMixedContentMode());
 	}
 
 	@Test
@@ -150,9 +153,21 @@ public class WebViewActivityTest {
 		link(page, Host.base() + "glApp/deal-check/result.do");
 		assertEquals(View.GONE, page.findViewById(R.id.back).getVisibility());
 		assertEquals(Host.base() + "glApp/deal-check/result.do?accesstoken=", Host.url(page));
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(page).getSettings().getMixedContentMode());
 		assertFalse(page.isFinishing());
 
 		link(page, Host.base() + "glApp/deal-synth/close.do");
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void linksAndBackWorkBeforeTheTitlesHaveLoaded() {
+		Host.answer("app/title.do", 500, "");
+		Global.instance().setTitleResponse(null);
+		WebViewActivity page = open("glApp/deal-check.do");
+		link(page, Host.base() + "glApp/my/index.do");
+		assertEquals(Host.base() + "glApp/my/index.do?accesstoken=", Host.url(page));
+		pressBack(page);
 		assertTrue(page.isFinishing());
 	}
 
@@ -218,6 +233,17 @@ public class WebViewActivityTest {
 		Uri photo = Uri.fromFile(File.createTempFile("photo", ".jpg"));
 		shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 		assertArrayEquals(new Uri[] { photo }, handed[0]);
+	}
+
+	@Test
+	public void aPermissionDeniedAfterAGrantedOneLeadsToSettingsAndHandsThePageNothing() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		WebViewActivity page = open("glApp/pledge-check/add.do");
+		shadowOf(webView(page)).getWebChromeClient().onShowFileChooser(webView(page), toPage, null);
+		page.onRequestPermissionsResult(1, shadowOf(page).getLastRequestedPermission().requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+		assertEquals("权限提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(handed[0]);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class HttpConnection
     private static int MAX_CACHE_SIZE = 30;
     /**
      * Keyed by the full request URL, valued by the decoded response body. Entries stay until one
-     * of the removeDataCache methods drops them.
+     * of the removeDataCache methods drops them; all go once MAX_CACHE_SIZE is reached.
      */
     Map<String, String> dataCache = new HashMap<String, String>();
     private HttpURLConnection urlConnection = null;
@@ -58,9 +58,10 @@ public class HttpConnection
      */
     public void cancel()
     {
-        if (urlConnection != null)
+        HttpURLConnection connection = urlConnection;
+        if (connection != null)
         {
-            urlConnection.disconnect();
+            connection.disconnect();
             urlConnection = null;
         }
     }
@@ -78,7 +79,10 @@ public class HttpConnection
 
 	private void saveDataCache(String key, String value)
     {
-        dataCache.size();
+        if (dataCache.size() >= MAX_CACHE_SIZE)
+        {
+            removeDataCache();
+        }
         dataCache.put(key, value);
     }
 
@@ -201,9 +205,10 @@ public class HttpConnection
         } finally
         {
             // Runs on every path, so no connection outlives a request.
-            if (urlConnection != null)
+            HttpURLConnection connection = urlConnection;
+            if (connection != null)
             {
-                urlConnection.disconnect();
+                connection.disconnect();
                 urlConnection = null;
             }
         }

@@ -11,7 +11,7 @@ public class Initialization {
 
     // 数据目录路径
     public static final String STORAGE_ADDRESS = "files";
-    public static final String STOREAGE_NOSDCARD_ADDRESS = "com.obtalin.jsnccqjy.fileprovider";
+    public static final String STOREAGE_NOSDCARD_ADDRESS = "com.obtalin.jsnccqjy";
 
     // 屏幕尺寸
     public static int SCREEN_WIDTH = 480;
