@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -275,7 +274,7 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 		
 		initBottom();
 		indexImg.setBackgroundResource(R.drawable.index_press);
-		indexText.setTextColor(Color.parseColor("#00ab7d"));
+		indexText.setTextColor(getResources().getColor(R.color.green));
 		/**ACCESSTOKEN若为空 则按账号加载首页并隐藏底部导航*/
 		
 		String url = "";
@@ -327,12 +326,12 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Result 9997 reloads home with the tabs shown; 9996 reloads home with them hidden.
-		if(resultCode == 9997) {
+		// LOGIN_SUCCEED reloads home with the tabs shown; LOGIN_ERROR reloads home with them hidden.
+		if(resultCode == Configuration.LOGIN_SUCCEED) {
 			bottom_tab.setVisibility(View.VISIBLE);
 			index();
 		}
-		if(resultCode == 9996) {
+		if(resultCode == Configuration.LOGIN_ERROR) {
 			bottom_tab.setVisibility(View.GONE);
 			index();
 		}
@@ -341,10 +340,10 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 
 	@Override
 	public void getValus(int requestCode, String result) {
-		if(requestCode == 9996) {
+		if(requestCode == Configuration.LOGIN_ERROR) {
 			bottom_tab.setVisibility(View.GONE);
 			index();
-		}else if(requestCode == 9995) {
+		}else if(requestCode == Configuration.SELECT_USERFLAG) {
 			finish();
 			Intent i = new Intent();
 			i.setClass(AdminMainActivity.this, LoginActivity.class);

@@ -93,7 +93,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                 LocalData.saveAccount(this, account);
                 Global.ACCOUNT = account;
             }
-            setResult(9997, new Intent());
+            setResult(Configuration.LOGIN_SUCCEED, new Intent());
             finish();
         }
 
@@ -172,7 +172,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                     bundle.putString("url", WebViewActivity.this.url);
                     bundle.putString("isAppSelectAreaOk", isAppSelectAreaOk);
                     intent.putExtras(bundle);
-                    WebViewActivity.this.setResult(101, intent);
+                    WebViewActivity.this.setResult(Configuration.BACK_REFRESH, intent);
                     WebViewActivity.this.myFinish();
                 } else {
                     WebViewActivity.this.top.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                     Global.ACCESSTOKEN = getAccesstokenOfUrl(WebViewActivity.this.url);
                     LocalData.saveAccesstoken(WebViewActivity.this, Global.ACCESSTOKEN);
                     Intent intent = new Intent();
-                    WebViewActivity.this.setResult(9997, intent);
+                    WebViewActivity.this.setResult(Configuration.LOGIN_SUCCEED, intent);
                     WebViewActivity.this.finish();
                 } else if (WebViewActivity.this.url.contains("/app/my/openBankApp.do")) {
                     Map map = getBankInfoOfUrl(WebViewActivity.this.url);
@@ -249,7 +249,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
                     bundle.putString("url", WebViewActivity.this.url);
                     intent.putExtras(bundle);
                     if (WebViewActivity.this.currentTitle.contains("_currentNoRefresh")) {
-                        startActivityForResult(intent, 102);
+                        startActivityForResult(intent, Configuration.NO_REFRESH);
                     } else {
                         startActivityForResult(intent, 1);
                     }
@@ -468,7 +468,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
         String title = titles == null || titles.getData() == null ? null : titles.getData().get(pageStr);
         if (title != null && (title.contains("###" + "blankRefresh") || title.contains("###" + "finishRefresh"))) {
             Intent intent = new Intent();
-            setResult(101, intent);
+            setResult(Configuration.BACK_REFRESH, intent);
         }
         finish();
     }
@@ -655,10 +655,10 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == 9997) {
+        if (resultCode == Configuration.LOGIN_SUCCEED) {
             loadUrl(webView, this.setTitleAndUrl(this.url), false);
         }
-        if (resultCode == 101 && requestCode != 102) {
+        if (resultCode == Configuration.BACK_REFRESH && requestCode != Configuration.NO_REFRESH) {
             webView.reload();
         }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Display;
@@ -134,7 +135,7 @@ public class WelcomeActivity extends Activity implements Runnable, Global.UICall
                                             dialog.dismiss();
                                         }
                                         Intent intent = new Intent(
-                                                "android.settings.APPLICATION_DETAILS_SETTINGS");
+                                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         intent.setData(
                                                 Uri.fromParts("package", getPackageName(), null));
                                         startActivityForResult(intent, 2);
