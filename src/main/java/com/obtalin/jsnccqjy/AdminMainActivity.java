@@ -142,31 +142,31 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 		setContentView(R.layout.activity_admin_main);
 
 		/**顶部*/
-		top = (RelativeLayout) findViewById(R.id.top);
-		topTitle = (TextView) findViewById(R.id.topTitle);
-		procedure = (TextView) findViewById(R.id.procedure);
+		top = findViewById(R.id.top);
+		topTitle = findViewById(R.id.topTitle);
+		procedure = findViewById(R.id.procedure);
 
 		/**底部*/
-		bottom_tab = (LinearLayout) findViewById(R.id.bottom_tab);
-		index = (LinearLayout) findViewById(R.id.index);
-		dealmanage = (LinearLayout) findViewById(R.id.dealmanage);
-		pledgemanage = (LinearLayout) findViewById(R.id.pledgemanage);
-		dealquery = (LinearLayout) findViewById(R.id.dealquery);
-		my = (LinearLayout) findViewById(R.id.my);
+		bottom_tab = findViewById(R.id.bottom_tab);
+		index = findViewById(R.id.index);
+		dealmanage = findViewById(R.id.dealmanage);
+		pledgemanage = findViewById(R.id.pledgemanage);
+		dealquery = findViewById(R.id.dealquery);
+		my = findViewById(R.id.my);
 
-		indexImg = (ImageView) findViewById(R.id.indexImg);
-		dealmanageImg = (ImageView) findViewById(R.id.dealmanageImg);
-		pledgemanageImg = (ImageView) findViewById(R.id.pledgemanageImg);
-		dealqueryImg = (ImageView) findViewById(R.id.dealqueryImg);
-		myImg = (ImageView) findViewById(R.id.myImg);
+		indexImg = findViewById(R.id.indexImg);
+		dealmanageImg = findViewById(R.id.dealmanageImg);
+		pledgemanageImg = findViewById(R.id.pledgemanageImg);
+		dealqueryImg = findViewById(R.id.dealqueryImg);
+		myImg = findViewById(R.id.myImg);
 		
-		indexText = (TextView) findViewById(R.id.indexText);
-		dealmanageText = (TextView) findViewById(R.id.dealmanageText);
-		pledgemanageText = (TextView) findViewById(R.id.pledgemanageText);
-		dealqueryText = (TextView) findViewById(R.id.dealqueryText);
-		myText = (TextView) findViewById(R.id.myText);
+		indexText = findViewById(R.id.indexText);
+		dealmanageText = findViewById(R.id.dealmanageText);
+		pledgemanageText = findViewById(R.id.pledgemanageText);
+		dealqueryText = findViewById(R.id.dealqueryText);
+		myText = findViewById(R.id.myText);
 		
-		seting = (TextView) findViewById(R.id.seting);
+		seting = findViewById(R.id.seting);
 		seting.setVisibility(View.GONE);
 
 		seting.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +445,7 @@ public class AdminMainActivity extends FragmentActivity implements WebViewFragme
 		builder.setTitle("正在下载中");
 		// 给下载对话框增加进度条
 		final View v = LayoutInflater.from(this).inflate(R.layout.update_progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.updateProgressBar);
+		mProgress = v.findViewById(R.id.updateProgressBar);
 		builder.setView(v);
 		// 取消更新
 		builder.setNegativeButton("取消下载", new DialogInterface.OnClickListener() {

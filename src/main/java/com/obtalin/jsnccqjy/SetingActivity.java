@@ -17,7 +17,7 @@ public class SetingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_seting);
-		final EditText ip = (EditText) findViewById(R.id.ip);
+		final EditText ip = findViewById(R.id.ip);
 		ip.setText(LocalData.getIp(this));
 		findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			@Override

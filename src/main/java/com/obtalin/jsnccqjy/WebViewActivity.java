@@ -74,10 +74,10 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
         mContext = this;
         setContentView(R.layout.activity_web_view);
         this.url = getIntent().getStringExtra("url");
-        top = (RelativeLayout) findViewById(R.id.top);
-        back = (ImageView) findViewById(R.id.back);
-        topTitle = (TextView) findViewById(R.id.topTitle);
-        add = (ImageView) findViewById(R.id.add);
+        top = findViewById(R.id.top);
+        back = findViewById(R.id.back);
+        topTitle = findViewById(R.id.topTitle);
+        add = findViewById(R.id.add);
 
         if (url.contains("page-home.do")) {
             top.setVisibility(View.GONE);
@@ -97,11 +97,11 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
             finish();
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
-        network = (LinearLayout) findViewById(R.id.network);
-        descriptionContent = (TextView) findViewById(R.id.descriptionContent);
-        retry = (TextView) findViewById(R.id.retry);
+        progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        network = findViewById(R.id.network);
+        descriptionContent = findViewById(R.id.descriptionContent);
+        retry = findViewById(R.id.retry);
 
         WebSettings ws = webView.getSettings();
 

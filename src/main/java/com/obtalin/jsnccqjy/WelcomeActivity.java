@@ -196,10 +196,10 @@ public class WelcomeActivity extends Activity implements Runnable, Global.UICall
         AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this, R.style.DialogTheme);
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_web_view, null);
-        WebView webView = (WebView) view.findViewById(R.id.dialogWebView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        final TextView accept_use = (TextView) view.findViewById(R.id.accept_use);
-        final TextView not_use = (TextView) view.findViewById(R.id.not_use);
+        WebView webView = view.findViewById(R.id.dialogWebView);
+        progressBar = view.findViewById(R.id.progressBar);
+        final TextView accept_use = view.findViewById(R.id.accept_use);
+        final TextView not_use = view.findViewById(R.id.not_use);
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebChromeClient(new MyWebChromeClient(this) {
