@@ -458,8 +458,7 @@ public class WebViewActivity extends Activity implements Global.UICallback, MyWe
     }
 
     private void myFinish() {
-        String oldUrl = this.url;
-        String pageStr = oldUrl.replaceAll(Configuration.DEFAULT_BASEURL, "");
+        String pageStr = this.url.replaceAll(Configuration.DEFAULT_BASEURL, "");
         int indexOf = pageStr.indexOf("?");
         if (indexOf > -1) {
             pageStr = pageStr.substring(0, indexOf);

@@ -50,13 +50,13 @@ public class Initialization {
     private static boolean alldir(String dir) {
         boolean success = false;
         try {
-            String[] aa = dir.split("/");
+            String[] folders = dir.split("/");
             String path = "";
-            for (int i = 0; i < aa.length; i++) {
+            for (int i = 0; i < folders.length; i++) {
                 if (i == 0)
-                    path = aa[i];
+                    path = folders[i];
                 else
-                    path = path + "/" + aa[i];
+                    path = path + "/" + folders[i];
                 File file = new File(path);
                 if (!file.exists()) {
                     file.mkdir();
